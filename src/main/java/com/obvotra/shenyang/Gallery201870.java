@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -47,7 +46,7 @@ import java.util.Map;
  * parallel title and caption arrays are indexed by the same position, so all three must stay the
  * same length.
  */
-public class Gallery201870 extends AndromoActivity implements ViewPager.e {
+public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
 
@@ -265,36 +264,36 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.e {
      */
     private void setWallpaperWithPermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // Both dialog buttons share the same handler, and it requests only for which == -1
             // (BUTTON_POSITIVE), so Cancel just closes the dialog.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new android.support.v7.app.c.a(this).b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                new android.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -1:
-                                ActivityCompat.requestPermissions(Gallery201870.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                Gallery201870.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
                             default:
                                 return;
                         }
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -1:
-                                ActivityCompat.requestPermissions(Gallery201870.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                Gallery201870.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
                             default:
                                 return;
                         }
                     }
-                }).c().show();
+                }).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         } else {
             // With permission already held, this applies the page that is showing now, not the one
             // from when a menu was opened.
@@ -316,7 +315,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -324,13 +323,13 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.e {
      * are kept in step with the caption state, without animation.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updatePhotoFragment(position, captionsVisible, false);
         updatePhotoFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's record of the touched view so the newly selected page gets fresh
         // gesture handling.
         pager.activeView = null;
