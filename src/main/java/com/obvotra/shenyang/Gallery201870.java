@@ -537,9 +537,10 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                // createShareChooser returns null when the copy fails, and startActivity(null)
-                // then throws.
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
