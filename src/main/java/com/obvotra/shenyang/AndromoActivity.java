@@ -76,9 +76,6 @@ public abstract class AndromoActivity extends FragmentActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (getActionBar() != null) {
-            getActionBar().setTitle(resId);
-        }
     }
 
     protected int getDetailOverridesResId() {
