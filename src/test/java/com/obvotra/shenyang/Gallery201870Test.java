@@ -56,10 +56,6 @@ public class Gallery201870Test {
         return controller.get();
     }
 
-    private static View page(Gallery201870 activity, int position) {
-        return activity.pagerAdapter.fragments.get(position).get().getView();
-    }
-
     /** The colour of the first pixel of the page's photo, once Glide has drawn it. */
     private static int drawnColour(Gallery201870 activity, int position) throws InterruptedException {
         return ((GlideBitmapDrawable) StartApp.waitForPhoto(activity, position).getDrawable()).getBitmap().getPixel(0, 0);
@@ -143,7 +139,7 @@ public class Gallery201870Test {
     @Test
     public void longPressShareSendsCurrentPhoto() throws Exception {
         Gallery201870 activity = start();
-        assertTrue(page(activity, 0).findViewById(R.id.photo).performLongClick());
+        assertTrue(StartApp.page(activity, 0).findViewById(R.id.photo).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.photo_context_menu_title), shadowOf(menu).getTitle().toString());
         ListAdapter items = menu.getListView().getAdapter();
@@ -169,7 +165,7 @@ public class Gallery201870Test {
     }
 
     private static boolean captionShown(Gallery201870 activity, int position) {
-        View view = page(activity, position);
+        View view = StartApp.page(activity, position);
         if (view.findViewById(R.id.caption_panel).getVisibility() != View.VISIBLE) {
             return false;
         }

@@ -41,9 +41,14 @@ public class StartApp {
         return Robolectric.buildActivity(launcher, launch).setup();
     }
 
+    /** The view of the gallery's live page at the position. */
+    static View page(Gallery201870 activity, int position) {
+        return activity.pagerAdapter.fragments.get(position).get().getView();
+    }
+
     /** Waits, for at most five seconds, until Glide has drawn the page's photo. */
     static ImageView waitForPhoto(Gallery201870 activity, int position) throws InterruptedException {
-        ImageView photo = (ImageView) activity.pagerAdapter.fragments.get(position).get().getView().findViewById(R.id.photo);
+        ImageView photo = (ImageView) page(activity, position).findViewById(R.id.photo);
         for (int i = 0; i < 250 && photo.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
