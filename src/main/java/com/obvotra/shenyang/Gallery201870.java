@@ -665,17 +665,16 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
         try {
             byte[] buffer = new byte[1024];
             File cacheFile = new File(getFilesDir(), destinationFilename);
-            InputStream in = getAssets().open(filename);
-            FileOutputStream out = new FileOutputStream(cacheFile);
-            while (true) {
-                int size = in.read(buffer, 0, 1024);
-                if (size <= 0) {
-                    break;
+            try (InputStream in = getAssets().open(filename);
+                    FileOutputStream out = new FileOutputStream(cacheFile)) {
+                while (true) {
+                    int size = in.read(buffer, 0, 1024);
+                    if (size <= 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, size);
                 }
-                out.write(buffer, 0, size);
             }
-            out.close();
-            in.close();
             Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", cacheFile);
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the provider
             // Uri.
