@@ -1,5 +1,6 @@
 package com.obvotra.shenyang;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -206,7 +208,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
             File newDir;
             // API level 8 added getExternalStoragePublicDirectory; older versions build the
             // Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 newDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Shenyang Bus Map Offline");
             } else {
                 newDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Shenyang Bus Map Offline");
@@ -264,16 +266,16 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setWallpaperWithPermission() {
         permissionRequestCode = 2;
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // Both dialog buttons share the same handler, and it requests only for which == -1
-            // (BUTTON_POSITIVE), so Cancel just closes the dialog.
-            if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Both dialog buttons share the same handler, and it requests only for
+            // BUTTON_POSITIVE, so Cancel just closes the dialog.
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new android.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                Gallery201870.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Gallery201870.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
                             default:
                                 return;
@@ -283,8 +285,8 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                Gallery201870.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Gallery201870.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
                             default:
                                 return;
@@ -293,7 +295,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 }).create().show();
                 return;
             }
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             // With permission already held, this applies the page that is showing now, not the one
             // from when a menu was opened.
@@ -437,9 +439,8 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the margin is 16dp; for example, 32px at a
-        // density of 2.0.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The margin is 16dp; for example, 32px at a density of 2.0.
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
         if (useIndexExtra) {
@@ -483,13 +484,12 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (shareEnabled) {
-            // Show-as-action value 2 is SHOW_AS_ACTION_ALWAYS, which keeps share as a toolbar
-            // icon.
+            // SHOW_AS_ACTION_ALWAYS keeps share as a toolbar icon.
             item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -556,9 +556,8 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                // A value of 0 is PERMISSION_GRANTED. A denial does nothing, with no message to
-                // the user.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // A denial does nothing, with no message to the user.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaper(pager.getCurrentItem());
                     return;
                 }
@@ -676,10 +675,9 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 }
             }
             Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", cacheFile);
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the provider
-            // Uri.
-            shareIntent.addFlags(1);
-            shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
+            // The read grant lets the receiving app read the provider Uri.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             return shareIntent;
         } catch (Exception e) {
             return null;
@@ -715,7 +713,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
         if (wallpaperEnabled) {
             // This condition is true only below API 9 and not on a Nook; Nooks below API 9 take
             // the chooser path instead.
-            if (Build.VERSION.SDK_INT < 9 && !DeviceUtils.isNook()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !DeviceUtils.isNook()) {
                 String imagePath = getPhotoPath(pos);
                 if (imagePath != "") {
                     try {
@@ -757,14 +755,13 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                         pictureUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                     }
                     if (pictureUri != null) {
-                        Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         setAsIntent.setDataAndType(pictureUri, "image/*");
                         setAsIntent.putExtra("mimeType", "image/*");
-                        // Flag 3 grants both read and write Uri permission to the chosen app.
-                        setAsIntent.addFlags(3);
+                        // Grants both read and write Uri permission to the chosen app.
+                        setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooseIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        chooseIntent.addFlags(268435456);
+                        chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
                             startActivity(chooseIntent);
@@ -779,7 +776,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                                     if (DeviceUtils.isNook()) {
                                         intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
                                     } else if (DeviceUtils.needsSetWallpaperAction()) {
-                                        intent.setAction("android.intent.action.SET_WALLPAPER");
+                                        intent.setAction(Intent.ACTION_SET_WALLPAPER);
                                     }
                                     try {
                                         startActivity(intent);
