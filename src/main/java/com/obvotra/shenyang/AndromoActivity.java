@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.Toolbar;
 
 /**
  * Base of the app's screens: applies the detail theme overrides, installs the layout's toolbar as
@@ -35,7 +34,7 @@ public abstract class AndromoActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setActionBar((Toolbar) findViewById(R.id.toolbar));
+            setActionBar(findViewById(R.id.toolbar));
             getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
         final View decorView = getWindow().getDecorView();

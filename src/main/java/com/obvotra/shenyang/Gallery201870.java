@@ -1,6 +1,7 @@
 package com.obvotra.shenyang;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -29,7 +30,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -270,7 +270,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
             // Both dialog buttons share the same handler, and it requests only for
             // BUTTON_POSITIVE, so Cancel just closes the dialog.
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                new android.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -438,7 +438,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
         // activity is destroyed.
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The margin is 16dp; for example, 32px at a density of 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -454,7 +454,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 pager.setCurrentItem(index, false);
             }
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.obvotra.shenyang.AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -471,7 +471,6 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.photo_viewer_options_menu, menu);
         // menu was already used by inflate above, so this null check cannot protect that call.
@@ -485,13 +484,10 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
         }
         if (shareEnabled) {
             // SHOW_AS_ACTION_ALWAYS keeps share as a toolbar icon.
-            item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -500,7 +496,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.obvotra.shenyang.AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -511,13 +507,9 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean wrapInScrollView = true;
         switch (item.getItemId()) {
             case R.id.captions:
-                if (captionsVisible) {
-                    wrapInScrollView = false;
-                }
-                captionsVisible = wrapInScrollView;
+                captionsVisible = !captionsVisible;
                 int pos = pager.getCurrentItem();
                 // Only the visible page animates; every other live page switches instantly in the
                 // loop below.
@@ -769,24 +761,19 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                         } catch (ActivityNotFoundException e3) {
                             // Devices without a "set as" handler get their own wallpaper action.
                             if (DeviceUtils.isNook() || DeviceUtils.needsSetWallpaperAction()) {
-                                // this is never null inside an instance method, so this branch
-                                // always runs.
-                                if (this != null) {
-                                    Intent intent = new Intent();
-                                    if (DeviceUtils.isNook()) {
-                                        intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
-                                    } else if (DeviceUtils.needsSetWallpaperAction()) {
-                                        intent.setAction(Intent.ACTION_SET_WALLPAPER);
-                                    }
-                                    try {
-                                        startActivity(intent);
-                                        return;
-                                    } catch (ActivityNotFoundException e5) {
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                                        return;
-                                    }
+                                Intent intent = new Intent();
+                                if (DeviceUtils.isNook()) {
+                                    intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
+                                } else if (DeviceUtils.needsSetWallpaperAction()) {
+                                    intent.setAction(Intent.ACTION_SET_WALLPAPER);
                                 }
-                                return;
+                                try {
+                                    startActivity(intent);
+                                    return;
+                                } catch (ActivityNotFoundException e5) {
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                             }
                             try {
                                 if (imagePath != "") {
