@@ -516,9 +516,9 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 updatePhotoFragment(pos, captionsVisible, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     PhotoViewerFragment frag = null;
-                    WeakReference<Fragment> fragment = pagerAdapter.fragments.get(i);
-                    if (fragment != null) {
-                        frag = (PhotoViewerFragment) fragment.get();
+                    WeakReference<Fragment> fragmentRef = pagerAdapter.fragments.get(i);
+                    if (fragmentRef != null) {
+                        frag = (PhotoViewerFragment) fragmentRef.get();
                     }
                     if (!(i == pos || frag == null)) {
                         frag.setCaptionsVisible(captionsVisible, false);
@@ -626,11 +626,11 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                 if (targetStream != null) {
                     targetStream.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 // If closing fails, this exception replaces any exception already thrown from the
                 // copy loop.
-                throw e2;
+                throw e;
             }
         }
     }
@@ -758,7 +758,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                         try {
                             startActivity(chooseIntent);
                             return;
-                        } catch (ActivityNotFoundException e3) {
+                        } catch (ActivityNotFoundException noSetAsHandler) {
                             // Devices without a "set as" handler get their own wallpaper action.
                             if (DeviceUtils.isNook() || DeviceUtils.needsSetWallpaperAction()) {
                                 Intent intent = new Intent();
@@ -770,7 +770,7 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                                 try {
                                     startActivity(intent);
                                     return;
-                                } catch (ActivityNotFoundException e5) {
+                                } catch (ActivityNotFoundException e) {
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -784,14 +784,14 @@ public class Gallery201870 extends AndromoActivity implements ViewPager.OnPageCh
                                         manager.setStream(wallpaperAsset);
                                         getActivityTitleForAnalytics();
                                         return;
-                                    } catch (IOException e6) {
+                                    } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
                                 return;
-                            } catch (NullPointerException e7) {
+                            } catch (NullPointerException e) {
                                 return;
                             }
                         }
